@@ -3,9 +3,9 @@ package s4;
 import java.util.Iterator;
 import java.util.NoSuchElementException;
 
-import n4.a_2;
+import kotlin.jvm.internal.markers.KMappedMarker;
 
-public final class b_2 implements Iterator, a_2 {
+public final class b_2 implements Iterator, KMappedMarker {
     public final int M;
     public boolean N;
     public int O;

@@ -2,12 +2,12 @@ package app.ringing
 
 import collectors.OwnerFlowCollector
 import kotlinx.coroutines.flow.conflate
-import y4.m_2
+import kotlinx.coroutines.Job
 
 /** Waits for the owner's start-up job, then collects the owner's updates, keeping only the latest one. */
 internal class RingingStateCollector(private val owner: RingingOwner) {
     suspend fun collect() {
-        (owner.startup.job as m_2).T()
+        (owner.startup.job as Job).join()
 
         // conflate drops updates that arrive while the collector is busy, so a slow collector sees
         // only the newest one.

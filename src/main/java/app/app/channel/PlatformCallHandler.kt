@@ -253,7 +253,7 @@ class PlatformCallHandler(private val activity: MainActivity, private val kind: 
                         // The title falls back to a generic text when none is passed.
                         val title = call.argument<String>("title") ?: "Working\u2026"
                         val intent = Intent(activity, KgIndexingService::class.java).apply {
-                            action = "com.example.kg.START"
+                            action = "saint.aurelius.kg.START"
                             putExtra("title", title)
                         }
                         // From API 26 a service started this way must call startForeground soon
@@ -272,7 +272,7 @@ class PlatformCallHandler(private val activity: MainActivity, private val kind: 
                         val current = call.argument<Int>("current") ?: 0
                         val total = call.argument<Int>("total") ?: 0
                         val intent = Intent(activity, KgIndexingService::class.java).apply {
-                            action = "com.example.kg.UPDATE"
+                            action = "saint.aurelius.kg.UPDATE"
                             putExtra("stage", stage)
                             putExtra("current", current)
                             putExtra("total", total)
@@ -289,7 +289,7 @@ class PlatformCallHandler(private val activity: MainActivity, private val kind: 
                     "stopIndexingService" -> {
                     try {
                         val intent = Intent(activity, KgIndexingService::class.java).apply {
-                            action = "com.example.kg.STOP"
+                            action = "saint.aurelius.kg.STOP"
                         }
                         activity.startService(intent)
                         result.success(null)
@@ -450,7 +450,7 @@ class PlatformCallHandler(private val activity: MainActivity, private val kind: 
                     // concurrently is either in this batch or left for the next one, never lost or
                     // returned twice. The copy is needed because the shared list is cleared right
                     // after.
-                    val paths = synchronized(OpenFileQueue) {
+                    val paths = synchronized(OpenFileQueue.INSTANCE) {
                         val pending = OpenFileQueue.pendingPaths
                         val copy = pending.toList()
                         pending.clear()

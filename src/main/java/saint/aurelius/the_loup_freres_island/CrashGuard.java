@@ -5,8 +5,6 @@ import android.content.Context;
 import android.os.Build;
 import android.util.Log;
 
-import j4.b_2;
-
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.PrintWriter;
@@ -15,8 +13,9 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 
-import v4.a_2;
-import v4.h_2;
+import kotlin.io.FilesKt;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
 
 /**
  * Writes JVM error reports into app_flutter/logs.
@@ -89,7 +88,7 @@ public final class CrashGuard {
             if (buildStack) {
                 File out = new File(dir, "crash_jvm_" + System.currentTimeMillis() + ".log");
                 try (FileOutputStream stream = new FileOutputStream(out)) {
-                    b_2.c(stream, text, a_2.a);
+                    stream.write(text.getBytes(Charsets.UTF_8));
                 } catch (Throwable ignored) {
 
                 }
@@ -99,13 +98,18 @@ public final class CrashGuard {
                 // starts a new file.
                 rotateLogFile(out);
                 try (FileOutputStream stream = new FileOutputStream(out, true)) {
-                    b_2.c(stream, text, a_2.a);
+                    stream.write(text.getBytes(Charsets.UTF_8));
                 } catch (Throwable ignored) {
 
                 }
             }
         } catch (Throwable ignored) {
         }
+    }
+
+    /** The caught-error form (mask 12) that the Kotlin classes call. */
+    public static void writeLog(String where, Throwable t) {
+        writeLog(INSTANCE, where, t, 12);
     }
 
     /**
@@ -129,12 +133,12 @@ public final class CrashGuard {
         try {
             // Application.getProcessName exists only from API 28.
             if (Build.VERSION.SDK_INT < 28) {
-                String cmdline = b_2.b(new File("/proc/self/cmdline"));
+                String cmdline = FilesKt.readText(new File("/proc/self/cmdline"), Charsets.UTF_8);
                 // cmdline separates its arguments with NUL, so the process name ends at the first
                 // one.
                 int end = cmdline.indexOf('\0');
                 if (end >= 0) cmdline = cmdline.substring(0, end);
-                process = h_2.A(cmdline).toString();
+                process = StringsKt.trim((CharSequence) cmdline).toString();
             } else {
                 process = Application.getProcessName();
             }

@@ -1,37 +1,32 @@
 package saint.aurelius.the_loup_freres_island;
 
-import B3.e_2;
-import B3.m_2;
-
-import F1.b_2;
-
-import M3.p_2;
-
-import N3.a_2;
-
-import N4.h_2;
-
 import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.KeyEvent;
-import android.view.View;
 import android.view.Window;
-import android.view.WindowInsetsController;
 import android.view.WindowManager;
 
+import androidx.core.view.WindowInsetsCompat;
+import androidx.core.view.WindowInsetsControllerCompat;
+
+import app.channel.PlatformCallHandler;
+
 import com.gdelataillade.alarm.services.AlarmRingingLiveData;
+
+import io.flutter.embedding.android.FlutterActivity;
+import io.flutter.embedding.engine.FlutterEngine;
+import io.flutter.plugin.common.MethodChannel;
 
 import java.util.List;
 
 import kotlin.Pair;
+import kotlin.collections.CollectionsKt;
 import kotlin.collections.MapsKt;
 import kotlin.jvm.internal.Intrinsics;
 
-import l0.s0_2;
-import l0.t0;
-import l0.v0_2;
+import observers.RingingObserver;
 
 import saint.aurelius.the_loup_freres_island.clock.TimerSoundService;
 
@@ -39,13 +34,13 @@ import saint.aurelius.the_loup_freres_island.clock.TimerSoundService;
  * Hosts the channel names, timer lock-screen flags and system bar mode. Events that come before
  * their channel is ready wait in the pending fields.
  */
-public class MainActivity extends e_2 {
+public class MainActivity extends FlutterActivity {
     public String pendingPage;
     public String pendingLabel;
-    public p_2 navigationChannel;
-    public p_2 expiredChannel;
-    public p_2 openFilesChannel;
-    public p_2 trimChannel;
+    public MethodChannel navigationChannel;
+    public MethodChannel expiredChannel;
+    public MethodChannel openFilesChannel;
+    public MethodChannel trimChannel;
     public boolean navigationReady = false;
     public boolean expiredReady = false;
     public boolean openFilesReady = false;
@@ -59,7 +54,7 @@ public class MainActivity extends e_2 {
     public final String appSignatureChannelName = "com.example.app/app_signature";
     public final String appShortcutsChannelName = "com.example.app/app_shortcuts";
     public final String openFileChannelName = "com.example.app/open_file";
-    public final b_2 timerObserver = new b_2(this, 1);
+    public final RingingObserver timerObserver = new RingingObserver(this, 1);
     public boolean launchedFromHistory = false;
     public boolean showOverLockscreen = false;
     public boolean immersiveFullscreen = true;
@@ -109,57 +104,16 @@ public class MainActivity extends e_2 {
         return super.dispatchKeyEvent(event);
     }
 
-    // Picks the insets controller for this API level, then hides or shows
-    // the system bars (types 519). Below API 30 each type has its own flags.
+    // Lets a swipe show the bars transiently, then hides or shows the system bars as
+    // immersiveFullscreen says.
     public void applySystemUiMode() {
-        Window window = getWindow();
-        View decorView = getWindow().getDecorView();
-        h_2 keyboard = new h_2(decorView);
-        int sdk = Build.VERSION.SDK_INT;
-        s0_2 controller;
-        if (sdk >= 35) {
-            controller = new v0_2(window, keyboard, 1);
-        } else if (sdk >= 30) {
-            controller = new s0_2(window, keyboard, 1);
-        } else if (sdk >= 26) {
-            controller = new t0(window, keyboard, 0);
-        } else {
-            controller = new s0_2(window, keyboard, 0);
-        }
-        controller.d();
+        WindowInsetsControllerCompat controller =
+                new WindowInsetsControllerCompat(getWindow(), getWindow().getDecorView());
+        controller.setSystemBarsBehavior(WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE);
         if (immersiveFullscreen) {
-            // The else branch casts c to WindowInsetsController, which exists only from API 30.
-            if (controller.a == 0) {
-                for (int type = 1; type <= 512; type <<= 1) {
-                    if ((519 & type) == 0) continue;
-                    if (type == 1) {
-                        controller.e(4);
-                    } else if (type == 2) {
-                        controller.e(2);
-                    } else if (type == 8) {
-                        ((a_2) ((h_2) controller.c).M).d0();
-                    }
-                }
-            } else {
-                ((WindowInsetsController) controller.c).hide(519);
-            }
+            controller.hide(WindowInsetsCompat.Type.systemBars());
         } else {
-            if (controller.a == 0) {
-                for (int type = 1; type <= 512; type <<= 1) {
-                    if ((519 & type) == 0) continue;
-                    if (type == 1) {
-                        controller.f(4);
-                        // Showing type 1 also drops FLAG_FULLSCREEN.
-                        controller.b.clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
-                    } else if (type == 2) {
-                        controller.f(2);
-                    } else if (type == 8) {
-                        ((a_2) ((h_2) controller.c).M).f0();
-                    }
-                }
-            } else {
-                ((WindowInsetsController) controller.c).show(519);
-            }
+            controller.show(WindowInsetsCompat.Type.systemBars());
         }
     }
 
@@ -179,8 +133,8 @@ public class MainActivity extends e_2 {
             // While an alarm rings these calls are skipped; the window flags above are cleared
             // either way.
             if (!alarmFiring) {
-                F1.a_2.l(this);
-                F1.a_2.n(this);
+                setShowWhenLocked(false);
+                setTurnScreenOn(false);
             }
         }
     }
@@ -205,8 +159,8 @@ public class MainActivity extends e_2 {
                             WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD
             );
             if (Build.VERSION.SDK_INT >= 27) {
-                F1.a_2.d(this);
-                F1.a_2.h(this);
+                setShowWhenLocked(true);
+                setTurnScreenOn(true);
             }
             // Recorded so clearTimerWindowFlags knows there are flags to undo.
             showOverLockscreen = true;
@@ -232,13 +186,35 @@ public class MainActivity extends e_2 {
         // The display cutout mode needs API 28.
         if (Build.VERSION.SDK_INT >= 28) {
             WindowManager.LayoutParams attributes = getWindow().getAttributes();
-            m_2.y(attributes);
+            attributes.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
             // The changed attributes take effect only once set back on the window.
             getWindow().setAttributes(attributes);
         }
 
         // Runs after the preference read because it depends on immersiveFullscreen.
         applySystemUiMode();
+
+        // A launch from history replays an intent that was already handled.
+        if (!launchedFromHistory && launchIntent != null) handleIntent(launchIntent);
+    }
+
+    // One channel per name, its handler's kind being its place in this list, and ShortcutPlugin.
+    @Override
+    public void configureFlutterEngine(FlutterEngine flutterEngine) {
+        super.configureFlutterEngine(flutterEngine);
+        String[] names = {coreChannelName, crashChannelName, appSignatureChannelName, alarmPermsChannelName,
+                kgIndexingChannelName, clockTimerChannelName, clockStopwatchChannelName,
+                clockSchedulerChannelName, appShortcutsChannelName, openFileChannelName};
+        MethodChannel[] channels = new MethodChannel[names.length];
+        for (int kind = 0; kind < names.length; kind++) {
+            channels[kind] = new MethodChannel(flutterEngine.getDartExecutor(), names[kind]);
+            channels[kind].setMethodCallHandler(new PlatformCallHandler(this, kind));
+        }
+        trimChannel = channels[1];
+        expiredChannel = channels[5];
+        navigationChannel = channels[8];
+        openFilesChannel = channels[9];
+        flutterEngine.getPlugins().add(new ShortcutPlugin());
     }
 
     @Override
@@ -266,15 +242,15 @@ public class MainActivity extends e_2 {
                         WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD
         );
         if (Build.VERSION.SDK_INT >= 27) {
-            F1.a_2.d(this);
-            F1.a_2.h(this);
+            setShowWhenLocked(true);
+            setTurnScreenOn(true);
         }
         showOverLockscreen = true;
 
-        p_2 ch = expiredChannel;
+        MethodChannel ch = expiredChannel;
         // Until the channel is ready, only the latest label is kept.
         if (expiredReady && ch != null) {
-            ch.a("onExpired", MapsKt.mapOf(new Pair<>("label", label)), null);
+            ch.invokeMethod("onExpired", MapsKt.mapOf(new Pair<>("label", label)), null);
         } else {
             pendingLabel = label;
         }
@@ -285,6 +261,12 @@ public class MainActivity extends e_2 {
         super.onNewIntent(intent);
         // Later getIntent calls see this intent instead of the launch one.
         setIntent(intent);
+        handleIntent(intent);
+    }
+
+    // Hands a timer expiry and the openPage and openAlarmList extras on to Dart, or keeps them
+    // pending until Dart asks.
+    public void handleIntent(Intent intent) {
         handleTimerIntent(intent);
 
         String page = intent.getStringExtra("openPage");
@@ -292,9 +274,9 @@ public class MainActivity extends e_2 {
             // Removing the extra keeps a later look at the same intent from navigating twice.
             intent.removeExtra("openPage");
 
-            p_2 ch = navigationChannel;
+            MethodChannel ch = navigationChannel;
             if (navigationReady && ch != null) {
-                ch.a("navigate", MapsKt.mapOf(new Pair<>("page", page)), null);
+                ch.invokeMethod("navigate", MapsKt.mapOf(new Pair<>("page", page)), null);
             } else {
                 pendingPage = page;
             }
@@ -305,9 +287,9 @@ public class MainActivity extends e_2 {
         if (intent.getBooleanExtra("openAlarmList", false)) {
             intent.removeExtra("openAlarmList");
 
-            p_2 ch = navigationChannel;
+            MethodChannel ch = navigationChannel;
             if (navigationReady && ch != null) {
-                ch.a("navigate", MapsKt.mapOf(new Pair<>("page", "clock")), null);
+                ch.invokeMethod("navigate", MapsKt.mapOf(new Pair<>("page", "clock")), null);
             } else {
                 pendingPage = "clock";
             }
@@ -319,19 +301,19 @@ public class MainActivity extends e_2 {
         super.onResume();
         // While not ready, paths stay queued for a later resume.
         if (openFilesReady) {
-            p_2 ch = openFilesChannel;
+            MethodChannel ch = openFilesChannel;
             if (ch != null) {
                 List<String> copy;
                 // Reading and clearing happen under one lock on OpenFileQueue.INSTANCE. The
                 // channel call runs after it is released.
                 synchronized (OpenFileQueue.INSTANCE) {
-                    copy = Z3.i_2.s(
+                    copy = CollectionsKt.toList(
                             OpenFileQueue.pendingPaths
                     );
                     OpenFileQueue.pendingPaths.clear();
                 }
                 if (!copy.isEmpty()) {
-                    ch.a("openFiles", copy, null);
+                    ch.invokeMethod("openFiles", copy, null);
                 }
             }
         }
@@ -340,9 +322,9 @@ public class MainActivity extends e_2 {
     public void onTrimMemory(int level) {
         // A failing channel call must not keep super.onTrimMemory from running.
         try {
-            p_2 ch = trimChannel;
+            MethodChannel ch = trimChannel;
             if (ch != null) {
-                ch.a("onTrimMemory", level, null);
+                ch.invokeMethod("onTrimMemory", level, null);
             }
         } catch (Exception ignored) {
         }

@@ -15,9 +15,8 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.regex.Pattern;
 
-import streams.StreamUtils;
-
-import text.StringUtils;
+import kotlin.io.ByteStreamsKt;
+import kotlin.text.StringsKt;
 
 /**
  * Trampoline activity: copies whatever another app shared or opened into the cache, then brings
@@ -94,7 +93,7 @@ public final class OpenFileActivity extends Activity {
                     // the incoming directory.
                     Pattern pattern = Pattern.compile("[^A-Za-z0-9._-]");
                     String replaced = pattern.matcher(displayName).replaceAll("_");
-                    String shortName = StringUtils.truncate(80, replaced);
+                    String shortName = StringsKt.take(replaced, 80);
                     // The millisecond prefix keeps repeated shares of the same name apart.
                     File file2 = new File(file,
                             System.currentTimeMillis() + "_" + shortName);
@@ -103,7 +102,7 @@ public final class OpenFileActivity extends Activity {
                     if (inputStream != null) {
                         try (InputStream stream = inputStream;
                              FileOutputStream outputStream = new FileOutputStream(file2)) {
-                            StreamUtils.copy(stream, outputStream);
+                            ByteStreamsKt.copyTo(stream, outputStream, 8192);
                         }
                         // Set only after the copy finishes; an exception during copying skips this
                         // line.

@@ -12,8 +12,6 @@ import androidx.core.content.pm.ShortcutInfoCompat;
 import androidx.core.content.pm.ShortcutManagerCompat;
 import androidx.core.graphics.drawable.IconCompat;
 
-import files.FileUtils;
-
 import io.flutter.embedding.engine.plugins.FlutterPlugin;
 import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
@@ -23,6 +21,7 @@ import java.util.Collections;
 import java.util.List;
 
 import kotlin.collections.CollectionsKt;
+import kotlin.io.FilesKt;
 
 /**
  * Flutter plugin on "app.channel.shortcuts" handling pushConversationShortcut, removeShortcut and
@@ -168,7 +167,7 @@ public final class ShortcutPlugin implements FlutterPlugin, MethodChannel.Method
                         File destFile = new File(cacheDir, bfile.getName());
 
                         // Copy file data
-                        FileUtils.copyFile(bfile, destFile);
+                        FilesKt.copyTo(bfile, destFile, true, 8192);
 
                         // 5. Generate the content:// URI using the FileProvider bridge
                         Uri oboe = FileProvider.getUriForFile(

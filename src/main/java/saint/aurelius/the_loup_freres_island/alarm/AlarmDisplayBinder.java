@@ -17,6 +17,7 @@ import callbacks.AlarmButtonListener;
 import java.io.File;
 import java.util.regex.Pattern;
 
+import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Intrinsics;
 
 import saint.aurelius.the_loup_freres_island.R;
@@ -94,7 +95,7 @@ public final class AlarmDisplayBinder {
         }
     }
 
-    public static void bindButtons(final Context context, View root, l4.a_2 onDismiss, l4.a_2 onSnooze) {
+    public static void bindButtons(final Context context, View root, Function0 onDismiss, Function0 onSnooze) {
         Button dismissButton = (Button) root.findViewById(R.id.dismiss_button);
         Button snoozeButton = (Button) root.findViewById(R.id.snooze_button);
 

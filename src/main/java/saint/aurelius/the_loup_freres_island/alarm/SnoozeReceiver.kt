@@ -17,7 +17,7 @@ class SnoozeReceiver : BroadcastReceiver() {
         try {
             snoozeAlarm(context, intent)
         } catch (e: Throwable) {
-            CrashGuard.report(TAG, e)
+            CrashGuard.writeLog(TAG, e)
         }
     }
 

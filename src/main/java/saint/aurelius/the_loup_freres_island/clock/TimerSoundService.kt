@@ -7,6 +7,7 @@ import android.app.PendingIntent
 import android.app.Service
 import android.content.Context
 import android.content.Intent
+import android.content.pm.ServiceInfo
 import android.media.AudioAttributes
 import android.media.MediaPlayer
 import android.media.RingtoneManager
@@ -54,7 +55,7 @@ class TimerSoundService : Service() {
                         run {
                             val n = buildPlaceholderNotification()
                             if (android.os.Build.VERSION.SDK_INT >= 34) {
-                                io.flutter.plugin.platform.c_2.u(this, n)
+                                startForeground(7503, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK)
                             } else {
                                 // Id 7503 matches the degraded notify and the cancel in onDestroy,
                                 // so those replace and remove this notification.
@@ -112,7 +113,7 @@ class TimerSoundService : Service() {
             run {
                 val fallback = notification ?: buildPlaceholderNotification()
                 if (android.os.Build.VERSION.SDK_INT >= 34) {
-                    io.flutter.plugin.platform.c_2.u(this, fallback)
+                    startForeground(7503, fallback, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK)
                 } else {
                     startForeground(7503, fallback)
                 }
@@ -303,6 +304,7 @@ class TimerSoundService : Service() {
         /**
          * Shared across the process: true from the start of ringing until onDestroy.
          */
+        @JvmField
         val ringingState = MutableLiveData(false)
     }
 }

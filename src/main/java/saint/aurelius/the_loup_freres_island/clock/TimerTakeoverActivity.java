@@ -18,7 +18,7 @@ public final class TimerTakeoverActivity extends Activity {
         Intent mainIntent = new Intent();
         mainIntent.setComponent(new ComponentName(this, MainActivity.class));
         // The action string and label are how MainActivity receives the timer expiry.
-        mainIntent.setAction("saint.aurelius.clock.TIMER_EXPIRED");
+        mainIntent.setAction("org.example.clock.TIMER_EXPIRED");
         mainIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
         mainIntent.putExtra("label", label);
         startActivity(mainIntent);
