@@ -30,23 +30,25 @@ public class BinaryMessenger {
     public Object call(String channel, String method, Object arguments) {
         MethodChannel.MethodCallHandler handler = handlers.get(channel);
         if (handler == null) throw new UnsupportedOperationException("no handler on " + channel);
-        Object[] reply = new Object[1];
+        // The first reply counts: [value] for success, [null, error] for an error or not implemented.
+        Object[] reply = new Object[2];
         handler.onMethodCall(new MethodCall(method, arguments), new MethodChannel.Result() {
             @Override
             public void success(Object result) {
-                reply[0] = result;
+                if (reply[1] == null) reply[0] = result;
             }
 
             @Override
             public void error(String code, String message, Object details) {
-                throw new IllegalStateException(code + ": " + message);
+                if (reply[1] == null) reply[1] = new IllegalStateException(code + ": " + message);
             }
 
             @Override
             public void notImplemented() {
-                throw new UnsupportedOperationException(channel + " " + method);
+                if (reply[1] == null) reply[1] = new UnsupportedOperationException(channel + " " + method);
             }
         });
+        if (reply[1] != null) throw (RuntimeException) reply[1];
         return reply[0];
     }
 }
