@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static saint.aurelius.the_loup_freres_island.Host.app;
-import static saint.aurelius.the_loup_freres_island.Host.call;
 
 import android.app.AlarmManager;
 import android.app.Notification;

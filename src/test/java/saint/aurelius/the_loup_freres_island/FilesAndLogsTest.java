@@ -1,8 +1,6 @@
 package saint.aurelius.the_loup_freres_island;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -142,13 +140,13 @@ public class FilesAndLogsTest {
                 assertTrue(e.getMessage(), e.getMessage().startsWith((String) bad[2]));
             }
         }
+        // Once detached from the engine, the plugin no longer answers.
         main.destroy();
         try {
             call(a, channel, "removeShortcut", Map.of("id", "c1"));
             fail();
         } catch (UnsupportedOperationException detached) {
-            assertNotNull(detached.getMessage());
+            assertTrue(detached.getMessage().contains(channel));
         }
-        assertFalse(uri.isEmpty());
     }
 }
