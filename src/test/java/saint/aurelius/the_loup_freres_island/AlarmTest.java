@@ -61,7 +61,8 @@ public class AlarmTest {
 
     @After
     public void stop() {
-        if (AlarmService.Companion.getInstance() != null) AlarmService.Companion.getInstance().onDestroy();
+        // The ringing flag and the overlay are process-wide: leave neither to the next test.
+        AlarmRingingLiveData.Companion.getInstance().setValue(false);
         AlarmOverlayController.hide();
         shadowOf(Looper.getMainLooper()).idle();
     }
