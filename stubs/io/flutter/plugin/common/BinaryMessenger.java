@@ -30,12 +30,15 @@ public class BinaryMessenger {
     public Object call(String channel, String method, Object arguments) {
         MethodChannel.MethodCallHandler handler = handlers.get(channel);
         if (handler == null) throw new UnsupportedOperationException("no handler on " + channel);
-        // The first reply counts: [value] for success, [null, error] for an error or not implemented.
+        // The first reply counts: [value, TRUE] for success, [null, error] for an error or not implemented.
         Object[] reply = new Object[2];
         handler.onMethodCall(new MethodCall(method, arguments), new MethodChannel.Result() {
             @Override
             public void success(Object result) {
-                if (reply[1] == null) reply[0] = result;
+                if (reply[1] == null) {
+                    reply[0] = result;
+                    reply[1] = Boolean.TRUE;
+                }
             }
 
             @Override
@@ -48,7 +51,7 @@ public class BinaryMessenger {
                 if (reply[1] == null) reply[1] = new UnsupportedOperationException(channel + " " + method);
             }
         });
-        if (reply[1] != null) throw (RuntimeException) reply[1];
+        if (reply[1] instanceof RuntimeException) throw (RuntimeException) reply[1];
         return reply[0];
     }
 }
