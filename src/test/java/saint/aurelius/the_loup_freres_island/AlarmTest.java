@@ -9,6 +9,7 @@ import static saint.aurelius.the_loup_freres_island.Host.app;
 import android.app.AlarmManager;
 import android.app.KeyguardManager;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.KeyEvent;
@@ -22,6 +23,8 @@ import com.gdelataillade.alarm.services.AlarmRingingLiveData;
 import com.gdelataillade.alarm.services.AlarmSettings;
 import com.gdelataillade.alarm.services.AlarmStorage;
 
+import java.lang.reflect.Proxy;
+import java.time.Duration;
 import java.util.Date;
 import java.util.List;
 
@@ -152,5 +155,27 @@ public class AlarmTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(TimerSoundService.class.getName(), shadowOf(app()).getNextStoppedService().getComponent().getClassName());
         assertTrue(overlays(wm).isEmpty());
+    }
+
+    @Test
+    public void overlayThatTheWindowManagerRejectsLeavesNoClockRunning() {
+        ShadowSettings.setCanDrawOverlays(true);
+        Context rejecting = new ContextWrapper(app()) {
+            @Override
+            public Context getApplicationContext() {
+                return this;
+            }
+
+            @Override
+            public Object getSystemService(String name) {
+                if (!Context.WINDOW_SERVICE.equals(name)) return super.getSystemService(name);
+                return Proxy.newProxyInstance(getClassLoader(), new Class<?>[] {WindowManager.class}, (proxy, method, args) -> {
+                    throw new WindowManager.BadTokenException("rejected");
+                });
+            }
+        };
+        AlarmOverlayController.show(rejecting, 7);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
     }
 }

@@ -151,11 +151,12 @@ object AlarmOverlayController {
         try {
             manager.addView(overlayView, params)
             // Stored only after addView succeeds, so after a failed add view stays null and a
-            // later show can try again.
+            // later show can try again; the clock and observer started for it are released.
             view = overlayView
             wm = manager
         } catch (e: Exception) {
             Log.e(TAG, "addView failed: ${e.message}", e)
+            hideOnMain()
         }
     }
 
