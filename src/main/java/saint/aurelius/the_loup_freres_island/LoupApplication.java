@@ -2,7 +2,7 @@ package saint.aurelius.the_loup_freres_island;
 
 import android.app.Application;
 
-import app.channel.a_2;
+import app.channel.FatalCrashHandler;
 
 public class LoupApplication extends Application {
     @Override
@@ -15,7 +15,7 @@ public class LoupApplication extends Application {
         // Tracks active Activity so crash logs capture it.
         try{
             // If registration fails, reports show activity none with started=0.
-            registerActivityLifecycleCallbacks(new CrashGuard$trackActivities$1());
+            registerActivityLifecycleCallbacks(new ActivityTracker());
         }catch (Throwable ignored){}
 
         // The default handler before ours
@@ -23,6 +23,6 @@ public class LoupApplication extends Application {
 
         // The previous handler was read before this call; reading it afterwards would return the
         // new one.
-        Thread.setDefaultUncaughtExceptionHandler(new a_2(defaultHandler));
+        Thread.setDefaultUncaughtExceptionHandler(new FatalCrashHandler(defaultHandler));
     }
 }

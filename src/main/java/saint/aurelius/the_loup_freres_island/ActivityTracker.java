@@ -7,8 +7,8 @@ import android.os.Bundle;
  * Keeps CrashGuard's current activity name and started-activity count
  * in step with the activity lifecycle.
  */
-public final class CrashGuard$trackActivities$1 implements android.app.Application.ActivityLifecycleCallbacks {
-    public CrashGuard$trackActivities$1() {
+public final class ActivityTracker implements android.app.Application.ActivityLifecycleCallbacks {
+    public ActivityTracker() {
     }
 
     @Override

@@ -6,10 +6,10 @@ import saint.aurelius.the_loup_freres_island.CrashGuard;
  * The uncaught-exception handler: writes the fatal report, then hands the thread and throwable to
  * the handler that was installed before, when there was one.
  */
-public final class a_2 implements Thread.UncaughtExceptionHandler {
+public final class FatalCrashHandler implements Thread.UncaughtExceptionHandler {
     private final Thread.UncaughtExceptionHandler previous;
 
-    public a_2(Thread.UncaughtExceptionHandler previous) {
+    public FatalCrashHandler(Thread.UncaughtExceptionHandler previous) {
         this.previous = previous;
     }
 
