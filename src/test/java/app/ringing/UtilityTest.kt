@@ -14,9 +14,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import providers.ValueProvider
-import s4.a_2
-import s4.b_2
-import s4.c_2
+import ranges.IntProgression
+import ranges.IntProgressionIterator
+import ranges.IntRange
 import sequences.GeneratedSequence
 
 /** The utility calls (job 20): int progression and range, generated sequence, ringing collector. */
@@ -25,9 +25,9 @@ import sequences.GeneratedSequence
 class UtilityTest {
     @Test
     fun progressionEndsOnTheLastValueThatWholeStepsReach() {
-        assertEquals(listOf(1, 3, 5), a_2(1, 6, 2).toList())
-        assertEquals(listOf(10, 7, 4, 1), a_2(10, 0, -3).toList())
-        val empty = b_2(5, 1, 1)
+        assertEquals(listOf(1, 3, 5), IntProgression(1, 6, 2).toList())
+        assertEquals(listOf(10, 7, 4, 1), IntProgression(10, 0, -3).toList())
+        val empty = IntProgressionIterator(5, 1, 1)
         assertFalse(empty.hasNext())
         try {
             empty.nextInt()
@@ -38,13 +38,13 @@ class UtilityTest {
 
     @Test
     fun rangesCompareByBoundsAndAllEmptyOnesAreEqual() {
-        assertEquals(listOf(1, 2, 3), c_2(1, 3, 1).toList())
-        assertEquals("1..3", c_2(1, 3, 1).toString())
-        assertEquals(c_2(1, 3, 1), c_2(1, 3, 1))
-        assertNotEquals(c_2(1, 3, 1), c_2(1, 4, 1))
-        assertEquals(c_2.O, c_2(9, 2, 1))
-        assertEquals(-1, c_2(9, 2, 1).hashCode())
-        assertTrue(c_2.O.isEmpty())
+        assertEquals(listOf(1, 2, 3), IntRange(1, 3, 1).toList())
+        assertEquals("1..3", IntRange(1, 3, 1).toString())
+        assertEquals(IntRange(1, 3, 1), IntRange(1, 3, 1))
+        assertNotEquals(IntRange(1, 3, 1), IntRange(1, 4, 1))
+        assertEquals(IntRange.EMPTY, IntRange(9, 2, 1))
+        assertEquals(-1, IntRange(9, 2, 1).hashCode())
+        assertTrue(IntRange.EMPTY.isEmpty())
     }
 
     @Test

@@ -1,17 +1,17 @@
-package s4;
+package ranges;
 
-public final class c_2 extends a_2 {
+public final class IntRange extends IntProgression {
     /**
      * First 1 is above last 0, so this shared instance is empty.
      */
-    public static final c_2 O = new c_2(1, 0, 1);
+    public static final IntRange EMPTY = new IntRange(1, 0, 1);
 
     public final boolean equals(Object obj) {
-        if (obj instanceof c_2) {
+        if (obj instanceof IntRange) {
             // Any two empty instances are equal, whatever their bounds.
-            if (!isEmpty() || !((c_2) obj).isEmpty()) {
-                c_2 intRange = (c_2) obj;
-                if (this.L != intRange.L || this.M != intRange.M) {
+            if (!isEmpty() || !((IntRange) obj).isEmpty()) {
+                IntRange intRange = (IntRange) obj;
+                if (this.first != intRange.first || this.last != intRange.last) {
                     return false;
                 }
             }
@@ -25,18 +25,18 @@ public final class c_2 extends a_2 {
         if (isEmpty()) {
             return -1;
         }
-        return (this.L * 31) + this.M;
+        return (this.first * 31) + this.last;
     }
 
     public final boolean isEmpty() {
-        return this.L > this.M;
+        return this.first > this.last;
     }
 
     public final String toString() {
-        return this.L + ".." + this.M;
+        return this.first + ".." + this.last;
     }
 
-    public c_2(int first, int last, int step) {
+    public IntRange(int first, int last, int step) {
         super(first, last, step);
     }
 }
