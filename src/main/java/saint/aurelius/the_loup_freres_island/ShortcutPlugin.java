@@ -55,26 +55,26 @@ public final class ShortcutPlugin implements FlutterPlugin, MethodChannel.Method
             return;
         }
 
-        String hautbois;
-        hautbois = call.method;
-        if (hautbois != null) {
-            switch (hautbois) {
+        String method;
+        method = call.method;
+        if (method != null) {
+            switch (method) {
                 case "pushConversationShortcut":
                     // Extraction
-                    String meme = call.argument("id");
-                    String memetwo = call.argument("name");
-                    String memethree = call.argument("imagePath");
+                    String id = call.argument("id");
+                    String name = call.argument("name");
+                    String imagePath = call.argument("imagePath");
 
                     // All three arguments are required, so a shortcut is never built from partial
                     // data.
-                    if (meme == null || memetwo == null || memethree == null) {
+                    if (id == null || name == null || imagePath == null) {
                         result.error("INVALID_ARGS", "Missing ID, Name, or ImagePath", null);
                         return;
                     }
 
                     try {
                         // Load Image
-                        File imgFile = new File(memethree);
+                        File imgFile = new File(imagePath);
                         if (!imgFile.exists()) {
                             result.error("FILE_NOT_FOUND", "Image file not found at path", null);
                             return;
@@ -87,11 +87,11 @@ public final class ShortcutPlugin implements FlutterPlugin, MethodChannel.Method
                         IconCompat icon = IconCompat.createWithAdaptiveBitmap(bitmap);
 
                         // Build Person
-                        androidx.core.app.Person.Builder shortilla = new androidx.core.app.Person.Builder()
-                                .setName(memetwo)
+                        androidx.core.app.Person.Builder personBuilder = new androidx.core.app.Person.Builder()
+                                .setName(name)
                                 .setIcon(icon)
-                                .setKey(meme);
-                        Person person = shortilla.build();
+                                .setKey(id);
+                        Person person = personBuilder.build();
 
                         // Build Intent to Open the App
                         Intent intent = new Intent(ctx, MainActivity.class);
@@ -103,9 +103,9 @@ public final class ShortcutPlugin implements FlutterPlugin, MethodChannel.Method
                         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
                         // Build Shortcut
-                        ShortcutInfoCompat.Builder builder = new ShortcutInfoCompat.Builder(ctx, meme)
-                                .setShortLabel(memetwo)
-                                .setLongLabel(memetwo)
+                        ShortcutInfoCompat.Builder builder = new ShortcutInfoCompat.Builder(ctx, id)
+                                .setShortLabel(name)
+                                .setLongLabel(name)
                                 .setIcon(icon)
                                 .setIntent(intent)
                                 .setLongLived(true)
@@ -122,16 +122,16 @@ public final class ShortcutPlugin implements FlutterPlugin, MethodChannel.Method
                     break;
 
                 case "removeShortcut":
-                    String meme2 = call.argument("id");
-                    if (meme2 == null) {
+                    String shortcutId = call.argument("id");
+                    if (shortcutId == null) {
                         result.error("INVALID_ARGS", "Missing ID", null);
                         return;
                     }
                     try {
                         // Only this one id is removed; other dynamic shortcuts stay.
-                        List<String> vhs = CollectionsKt.listOf(meme2);
+                        List<String> ids = CollectionsKt.listOf(shortcutId);
 
-                        ShortcutManagerCompat.removeDynamicShortcuts(ctx, vhs);
+                        ShortcutManagerCompat.removeDynamicShortcuts(ctx, ids);
 
                         result.success(true);
                     } catch (Exception e) {
@@ -140,37 +140,37 @@ public final class ShortcutPlugin implements FlutterPlugin, MethodChannel.Method
                     break;
 
                 case "getContentUri":
-                    // 1. Extract the file path passed from your Flutter code
-                    String memethreegpt = call.argument("path");
+                    // Extract the file path passed from your Flutter code
+                    String path = call.argument("path");
 
-                    if (memethreegpt == null) {
+                    if (path == null) {
                         result.error("INVALID_ARGS", "Missing path", null);
                         return;
                     }
 
                     try {
-                        // 2. Convert absolute path to a File object
-                        File bfile = new File(memethreegpt);
+                        // Convert absolute path to a File object
+                        File sourceFile = new File(path);
 
-                        // 3. Ensure the file physically exists on the device
-                        if (!bfile.exists()) {
+                        // Ensure the file physically exists on the device
+                        if (!sourceFile.exists()) {
                             result.error("FILE_NOT_FOUND", "File not found at path", null);
                             return;
                         }
 
-                        // 4. Copy the file to a standard, FileProvider-accessible directory
+                        // Copy the file to a standard, FileProvider-accessible directory
                         File cacheDir = new File(ctx.getCacheDir(), "notif_images");
                         cacheDir.mkdirs(); // Ensure the directory exists
 
                         // The destination keeps only the source file name, so two sources with the
                         // same name overwrite each other here.
-                        File destFile = new File(cacheDir, bfile.getName());
+                        File destFile = new File(cacheDir, sourceFile.getName());
 
                         // Copy file data
-                        FilesKt.copyTo(bfile, destFile, true, 8192);
+                        FilesKt.copyTo(sourceFile, destFile, true, 8192);
 
-                        // 5. Generate the content:// URI using the FileProvider bridge
-                        Uri oboe = FileProvider.getUriForFile(
+                        // Generate the content:// URI using the FileProvider bridge
+                        Uri contentUri = FileProvider.getUriForFile(
                                 ctx,
                                 ctx.getPackageName() + ".fileprovider",
                                 destFile
@@ -180,12 +180,12 @@ public final class ShortcutPlugin implements FlutterPlugin, MethodChannel.Method
                         // in notifications.
                         ctx.grantUriPermission(
                                 "com.android.systemui",
-                                oboe,
+                                contentUri,
                                 android.content.Intent.FLAG_GRANT_READ_URI_PERMISSION
                         );
 
-                        // 6. Return the URI string back to your Dart code
-                        result.success(oboe.toString());
+                        // Return the URI string back to your Dart code
+                        result.success(contentUri.toString());
 
                     } catch (Exception e) {
                         // Catch any failures during the copy or URI generation process
