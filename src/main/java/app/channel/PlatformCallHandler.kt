@@ -99,7 +99,7 @@ class PlatformCallHandler(private val activity: MainActivity, private val kind: 
                                         try {
                                             info.traceInputStream?.use { stream ->
                                                 val bytes = stream.readBytes()
-                                                val dir = File(activity.getDir("app_flutter", 0), "logs")
+                                                val dir = File(activity.getDir("app_flutter", Context.MODE_PRIVATE), "logs")
                                                 if (!dir.exists()) dir.mkdirs()
                                                 // The file is named by exit timestamp, so listing
                                                 // the same exit again overwrites the same file

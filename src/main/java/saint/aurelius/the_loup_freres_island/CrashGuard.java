@@ -132,7 +132,7 @@ public final class CrashGuard {
         String process;
         try {
             // Application.getProcessName exists only from API 28.
-            if (Build.VERSION.SDK_INT < 28) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
                 String cmdline = FilesKt.readText(new File("/proc/self/cmdline"), Charsets.UTF_8);
                 // cmdline separates its arguments with NUL, so the process name ends at the first
                 // one.

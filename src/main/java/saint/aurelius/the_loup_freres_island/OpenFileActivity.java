@@ -38,7 +38,7 @@ public final class OpenFileActivity extends Activity {
                             Uri streamUri;
                             // From SDK 33 the typed getParcelableExtra overload is used; older
                             // releases only have the untyped one.
-                            if (Build.VERSION.SDK_INT >= 33) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                                 streamUri = intent.getParcelableExtra(
                                         "android.intent.extra.STREAM", Uri.class);
                             } else {
@@ -137,7 +137,7 @@ public final class OpenFileActivity extends Activity {
         // Can be null when the package has no launch entry; the activity then just finishes.
         Intent launchIntent = getPackageManager().getLaunchIntentForPackage(getPackageName());
         if (launchIntent != null) {
-            launchIntent.addFlags(131072 | 268435456);
+            launchIntent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT | Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivity(launchIntent);
         }
         finish();

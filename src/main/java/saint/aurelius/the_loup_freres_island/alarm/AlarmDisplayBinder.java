@@ -33,7 +33,7 @@ public final class AlarmDisplayBinder {
         // Keys carry the "flutter." prefix that the Flutter shared_preferences plugin adds, so
         // this file is shared with the Flutter side. A missing key yields the empty default and
         // the view falls back or hides.
-        SharedPreferences sp = context.getSharedPreferences("FlutterSharedPreferences", 0);
+        SharedPreferences sp = context.getSharedPreferences("FlutterSharedPreferences", Context.MODE_PRIVATE);
         String text = sp.getString("flutter.character_alarm_display.text_" + alarmId, "");
         if (text == null) text = "";
         String characterName = sp.getString("flutter.character_alarm_display.character_name_" + alarmId, "");

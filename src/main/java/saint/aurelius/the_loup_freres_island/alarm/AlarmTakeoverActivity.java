@@ -1,12 +1,14 @@
 package saint.aurelius.the_loup_freres_island.alarm;
 
 import android.app.KeyguardManager;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.TextView;
 
 import androidx.activity.ComponentActivity;
@@ -69,7 +71,9 @@ public final class AlarmTakeoverActivity extends ComponentActivity {
         // A null or false value lets every key through unchanged.
         if (Intrinsics.areEqual(isRinging, Boolean.TRUE)) {
             int keyCode = event.getKeyCode();
-            if (keyCode == 24 || keyCode == 25 || keyCode == 164) {
+            if (keyCode == KeyEvent.KEYCODE_VOLUME_UP ||
+                    keyCode == KeyEvent.KEYCODE_VOLUME_DOWN ||
+                    keyCode == KeyEvent.KEYCODE_VOLUME_MUTE) {
                 // Returning true consumes the event so it never reaches the system.
                 return true;
             }
@@ -79,10 +83,10 @@ public final class AlarmTakeoverActivity extends ComponentActivity {
 
     public final void setUpAlarmScreen() {
         // From API 27 the activity methods replace the window flags used on older releases.
-        if (android.os.Build.VERSION.SDK_INT >= 27) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O_MR1) {
             setShowWhenLocked(true);
             setTurnScreenOn(true);
-            Object keyguardService = getSystemService("keyguard");
+            Object keyguardService = getSystemService(Context.KEYGUARD_SERVICE);
             if (!(keyguardService instanceof KeyguardManager)) {
                 keyguardService = null;
             }
@@ -91,17 +95,21 @@ public final class AlarmTakeoverActivity extends ComponentActivity {
                 keyguardManager.requestDismissKeyguard(this, null);
             }
         } else {
-            getWindow().addFlags(6815744);
+            getWindow().addFlags(
+                    WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON |
+                            WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED |
+                            WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD
+            );
         }
 
         // Window flags are set before setContentView so they are in place when the layout first
         // appears.
-        getWindow().addFlags(128);
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         setContentView(R.layout.activity_alarm_takeover);
 
         Intent intent = getIntent();
         // A missing extra falls back to 0, the same as DEFAULT_ID.
-        alarmId = intent != null ? intent.getIntExtra("alarmId", 0) : 0;
+        alarmId = intent != null ? intent.getIntExtra("alarmId", DEFAULT_ID) : DEFAULT_ID;
 
         final AlarmDisplayBinder binder = AlarmDisplayBinder.instance;
         View decorView = getWindow().getDecorView();

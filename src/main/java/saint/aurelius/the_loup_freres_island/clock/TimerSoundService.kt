@@ -54,7 +54,7 @@ class TimerSoundService : Service() {
                         @Suppress("DEPRECATION")
                         run {
                             val n = buildPlaceholderNotification()
-                            if (android.os.Build.VERSION.SDK_INT >= 34) {
+                            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                                 startForeground(7503, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK)
                             } else {
                                 // Id 7503 matches the degraded notify and the cancel in onDestroy,
@@ -112,7 +112,7 @@ class TimerSoundService : Service() {
             @Suppress("DEPRECATION")
             run {
                 val fallback = notification ?: buildPlaceholderNotification()
-                if (android.os.Build.VERSION.SDK_INT >= 34) {
+                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                     startForeground(7503, fallback, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK)
                 } else {
                     startForeground(7503, fallback)
@@ -232,7 +232,7 @@ class TimerSoundService : Service() {
         val piFlags = PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
         // From API 34 the creator of a PendingIntent has to opt in before it may start an activity
         // from the background; this lets the tap and full-screen intent open the takeover.
-        val openPi = if (android.os.Build.VERSION.SDK_INT >= 34) {
+        val openPi = if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             val opts = ActivityOptions.makeBasic().apply {
                 setPendingIntentCreatorBackgroundActivityStartMode(ActivityOptions.MODE_BACKGROUND_ACTIVITY_START_ALLOWED)
             }

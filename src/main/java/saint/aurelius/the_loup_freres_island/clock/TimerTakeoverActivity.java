@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.WindowManager;
 
 import saint.aurelius.the_loup_freres_island.CrashGuard;
 import saint.aurelius.the_loup_freres_island.MainActivity;
@@ -24,7 +25,7 @@ public final class TimerTakeoverActivity extends Activity {
         startActivity(mainIntent);
 
         // No transition animation when handing over to the main activity.
-        if (android.os.Build.VERSION.SDK_INT >= 34) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             overrideActivityTransition(OVERRIDE_TRANSITION_OPEN, 0, 0);
             overrideActivityTransition(OVERRIDE_TRANSITION_CLOSE, 0, 0);
         } else {
@@ -38,8 +39,13 @@ public final class TimerTakeoverActivity extends Activity {
     public final void onCreate(Bundle savedInstanceState) {
         // Failures here are only logged, so super.onCreate and the handover still run.
         try {
-            getWindow().addFlags(6815872);
-            if (android.os.Build.VERSION.SDK_INT >= 27) {
+            getWindow().addFlags(
+                    WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON |
+                            WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED |
+                            WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD |
+                            WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON
+            );
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O_MR1) {
                 setShowWhenLocked(true);
                 setTurnScreenOn(true);
             }
