@@ -1,8 +1,5 @@
 package sequences
 
-import mappers.ValueMapper
-import providers.ValueProvider
-
 class SequenceIterator<T : Any>(private val source: GeneratedSequence<T>) : Iterator<T> {
     private var nextValue: Any? = null
 
@@ -12,8 +9,7 @@ class SequenceIterator<T : Any>(private val source: GeneratedSequence<T>) : Iter
     fun computeNext() {
         // The first call takes the seed. Later calls map the previous value, and a null result
         // ends the sequence.
-        nextValue = if (state == -2) (source.seedFunction as ValueProvider).provide() else (source.nextFunction as ValueMapper)
-            .map(nextValue!!)
+        nextValue = if (state == -2) source.seedFunction.provide() else source.nextFunction.map(nextValue!!)
         state = if (nextValue == null) 0 else 1
     }
 

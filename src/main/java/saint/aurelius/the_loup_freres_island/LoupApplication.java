@@ -10,7 +10,7 @@ public class LoupApplication extends Application {
         // super.onCreate runs first, before any state is captured.
         super.onCreate();
         // Captures the app ctx so CrashGuard can write log files before any Activity appears
-        saint.aurelius.the_loup_freres_island.CrashGuard.appContext = getApplicationContext();
+        CrashGuard.appContext = getApplicationContext();
 
         // Tracks active Activity so crash logs capture it.
         try{

@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.KeyEvent;
-import android.view.Window;
 import android.view.WindowManager;
 
 import androidx.core.view.WindowInsetsCompat;
@@ -24,7 +23,6 @@ import java.util.List;
 import kotlin.Pair;
 import kotlin.collections.CollectionsKt;
 import kotlin.collections.MapsKt;
-import kotlin.jvm.internal.Intrinsics;
 
 import observers.RingingObserver;
 
@@ -146,14 +144,12 @@ public class MainActivity extends FlutterActivity {
         launchedFromHistory = (savedInstanceState != null) || (launchIntent != null && (launchIntent.getFlags() & Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY) != 0);
 
         // Wake the screen before super.onCreate() when launched by a ringing timer.
-        Intent timerIntent = getIntent();
-        if (Intrinsics.areEqual(timerIntent != null ? timerIntent.getAction() : null, "org.example.clock.TIMER_EXPIRED") &&
+        if ("org.example.clock.TIMER_EXPIRED".equals(launchIntent != null ? launchIntent.getAction() : null) &&
                 Boolean.TRUE.equals(
                         TimerSoundService.ringingState.getValue()
                 )
         ) {
-            Window dw = getWindow();
-            dw.addFlags(
+            getWindow().addFlags(
                     WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON |
                             WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED |
                             WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD
@@ -225,18 +221,17 @@ public class MainActivity extends FlutterActivity {
 
     public void handleTimerIntent(Intent intent) {
         // A null intent gives a null action, so it returns here too.
-        if (!Intrinsics.areEqual(intent != null ? intent.getAction() : null, "org.example.clock.TIMER_EXPIRED")) {
+        if (!"org.example.clock.TIMER_EXPIRED".equals(intent != null ? intent.getAction() : null)) {
             return;
         }
         // A timer intent that arrives after the sound stopped does nothing.
-        if (!Intrinsics.areEqual(TimerSoundService.ringingState.getValue(), Boolean.TRUE)) return;
+        if (!Boolean.TRUE.equals(TimerSoundService.ringingState.getValue())) return;
 
         String label = intent.getStringExtra("label");
         // A missing label is sent as an empty string.
         if (label == null) label = "";
 
-        Window w = getWindow();
-        w.addFlags(
+        getWindow().addFlags(
                 WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON |
                         WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED |
                         WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD

@@ -11,7 +11,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.List;
 import java.util.regex.Pattern;
 
@@ -59,9 +58,7 @@ public final class OpenFileActivity extends Activity {
                         break;
                 }
             }
-            Iterator<Uri> it = uris.iterator();
-            while (it.hasNext()) {
-                Uri uri = it.next();
+            for (Uri uri : uris) {
                 String path = null;
                 try {
                     // Each URI is copied inside its own try, so one failing file leaves path null

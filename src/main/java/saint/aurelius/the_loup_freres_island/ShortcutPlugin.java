@@ -18,7 +18,6 @@ import io.flutter.plugin.common.MethodChannel;
 
 import java.io.File;
 import java.util.Collections;
-import java.util.List;
 
 import kotlin.collections.CollectionsKt;
 import kotlin.io.FilesKt;
@@ -48,15 +47,13 @@ public final class ShortcutPlugin implements FlutterPlugin, MethodChannel.Method
 
     @Override
     public void onMethodCall(MethodCall call, MethodChannel.Result result) {
-        Context ctx;
-        ctx = this.context;
+        Context ctx = this.context;
         if (ctx == null) {
             result.error("NO_CONTEXT", "Context is null", null);
             return;
         }
 
-        String method;
-        method = call.method;
+        String method = call.method;
         if (method != null) {
             switch (method) {
                 case "pushConversationShortcut":
@@ -87,11 +84,11 @@ public final class ShortcutPlugin implements FlutterPlugin, MethodChannel.Method
                         IconCompat icon = IconCompat.createWithAdaptiveBitmap(bitmap);
 
                         // Build Person
-                        androidx.core.app.Person.Builder personBuilder = new androidx.core.app.Person.Builder()
+                        Person person = new Person.Builder()
                                 .setName(name)
                                 .setIcon(icon)
-                                .setKey(id);
-                        Person person = personBuilder.build();
+                                .setKey(id)
+                                .build();
 
                         // Build Intent to Open the App
                         Intent intent = new Intent(ctx, MainActivity.class);
@@ -129,9 +126,7 @@ public final class ShortcutPlugin implements FlutterPlugin, MethodChannel.Method
                     }
                     try {
                         // Only this one id is removed; other dynamic shortcuts stay.
-                        List<String> ids = CollectionsKt.listOf(shortcutId);
-
-                        ShortcutManagerCompat.removeDynamicShortcuts(ctx, ids);
+                        ShortcutManagerCompat.removeDynamicShortcuts(ctx, CollectionsKt.listOf(shortcutId));
 
                         result.success(true);
                     } catch (Exception e) {

@@ -95,13 +95,9 @@ public final class SigningCertificates {
             }
         }
 
-        Pair[] mapArgs = new Pair[2];
-        mapArgs[0] = new Pair<>("sha256", signers);
-        mapArgs[1] = new Pair<>("debuggable", enabled);
-
         // Keys: "sha256" maps to a list of hex strings, possibly empty; "debuggable" maps to a
         // Boolean.
-        return MapsKt.mapOf(mapArgs);
+        return MapsKt.mapOf(new Pair<>("sha256", signers), new Pair<>("debuggable", enabled));
     }
 
     /**

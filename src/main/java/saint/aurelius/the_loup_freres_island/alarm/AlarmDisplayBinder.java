@@ -18,7 +18,6 @@ import java.io.File;
 import java.util.regex.Pattern;
 
 import kotlin.jvm.functions.Function0;
-import kotlin.jvm.internal.Intrinsics;
 
 import saint.aurelius.the_loup_freres_island.R;
 
@@ -111,21 +110,17 @@ public final class AlarmDisplayBinder {
         // Order matters: bold must run before single stars. Otherwise "**hi**" would first become
         // "*hi*" and need a second pass.
         Pattern boldPattern = Pattern.compile("\\*\\*(.+?)\\*\\*");
-        Intrinsics.checkNotNullExpressionValue(boldPattern, "compile(...)");
         result = boldPattern.matcher(result).replaceAll("$1");
 
         Pattern italicStarPattern = Pattern.compile("\\*(.+?)\\*");
-        Intrinsics.checkNotNullExpressionValue(italicStarPattern, "compile(...)");
         result = italicStarPattern.matcher(result).replaceAll("$1");
 
         // Any underscore pair is stripped, so "snake_case_name" becomes "snakecasename". Markers
         // are matched lazily within one line, and unpaired markers stay.
         Pattern codePattern = Pattern.compile("_(.+?)_");
-        Intrinsics.checkNotNullExpressionValue(codePattern, "compile(...)");
         result = codePattern.matcher(result).replaceAll("$1");
 
         Pattern backtickPattern = Pattern.compile("`(.+?)`");
-        Intrinsics.checkNotNullExpressionValue(backtickPattern, "compile(...)");
         result = backtickPattern.matcher(result).replaceAll("$1");
 
         return result;

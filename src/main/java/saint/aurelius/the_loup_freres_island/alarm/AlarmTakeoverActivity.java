@@ -13,7 +13,6 @@ import android.widget.TextView;
 
 import androidx.activity.ComponentActivity;
 import androidx.activity.OnBackPressedCallback;
-import androidx.lifecycle.LiveData;
 
 import callbacks.TakeoverAction;
 
@@ -22,8 +21,6 @@ import com.gdelataillade.alarm.services.AlarmRingingLiveData;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
-
-import kotlin.jvm.internal.Intrinsics;
 
 import observers.RingingObserver;
 
@@ -66,10 +63,8 @@ public final class AlarmTakeoverActivity extends ComponentActivity {
     // Volume keys are swallowed while the alarm is ringing.
     @Override
     public final boolean dispatchKeyEvent(KeyEvent event) {
-        Intrinsics.checkNotNullParameter(event, "event");
-        Object isRinging = AlarmRingingLiveData.Companion.getInstance().getValue();
         // A null or false value lets every key through unchanged.
-        if (Intrinsics.areEqual(isRinging, Boolean.TRUE)) {
+        if (Boolean.TRUE.equals(AlarmRingingLiveData.Companion.getInstance().getValue())) {
             int keyCode = event.getKeyCode();
             if (keyCode == KeyEvent.KEYCODE_VOLUME_UP ||
                     keyCode == KeyEvent.KEYCODE_VOLUME_DOWN ||
@@ -111,20 +106,15 @@ public final class AlarmTakeoverActivity extends ComponentActivity {
         // A missing extra falls back to 0, the same as DEFAULT_ID.
         alarmId = intent != null ? intent.getIntExtra("alarmId", DEFAULT_ID) : DEFAULT_ID;
 
-        final AlarmDisplayBinder binder = AlarmDisplayBinder.instance;
         View decorView = getWindow().getDecorView();
-        Intrinsics.checkNotNullExpressionValue(decorView, "getDecorView(...)");
 
-        binder.bindAlarmView(this, decorView, alarmId);
-
-        View decorView2 = getWindow().getDecorView();
-        Intrinsics.checkNotNullExpressionValue(decorView2, "getDecorView(...)");
+        AlarmDisplayBinder.bindAlarmView(this, decorView, alarmId);
 
         TakeoverAction dismissAction = new TakeoverAction(this, 0);
 
         TakeoverAction snoozeAction = new TakeoverAction(this, 1);
 
-        binder.bindButtons(this, decorView2, dismissAction, snoozeAction);
+        AlarmDisplayBinder.bindButtons(this, decorView, dismissAction, snoozeAction);
 
         getOnBackPressedDispatcher().addCallback(this, new OnBackPressedCallback(true) {
             // Back is ignored while the alarm screen is shown.
@@ -137,12 +127,7 @@ public final class AlarmTakeoverActivity extends ComponentActivity {
         // this activity's lifecycle.
         takeoverObserver = new RingingObserver(this, 2);
 
-        LiveData instance = AlarmRingingLiveData.Companion.getInstance();
-
-        RingingObserver observer = takeoverObserver;
-        Intrinsics.checkNotNull(observer);
-
-        instance.observe(this, observer);
+        AlarmRingingLiveData.Companion.getInstance().observe(this, takeoverObserver);
     }
 
     @Override
@@ -171,17 +156,12 @@ public final class AlarmTakeoverActivity extends ComponentActivity {
 
     @Override
     public final void onNewIntent(Intent intent) {
-        Intrinsics.checkNotNullParameter(intent, "intent");
         super.onNewIntent(intent);
         // setIntent makes later getIntent calls see this intent. If the new intent has no alarmId,
         // the current id is kept.
         setIntent(intent);
         alarmId = intent.getIntExtra("alarmId", alarmId);
-        AlarmDisplayBinder binder = AlarmDisplayBinder.instance;
-        View decorView = getWindow().getDecorView();
-        Intrinsics.checkNotNullExpressionValue(decorView, "getDecorView(...)");
-
-        binder.bindAlarmView(this, decorView, alarmId);
+        AlarmDisplayBinder.bindAlarmView(this, getWindow().getDecorView(), alarmId);
     }
 
     @Override

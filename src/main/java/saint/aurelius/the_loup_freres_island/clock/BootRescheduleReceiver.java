@@ -4,8 +4,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import kotlin.jvm.internal.Intrinsics;
-
 import saint.aurelius.the_loup_freres_island.CrashGuard;
 
 public final class BootRescheduleReceiver extends BroadcastReceiver {
@@ -25,7 +23,7 @@ public final class BootRescheduleReceiver extends BroadcastReceiver {
                 ClockScheduler.restoreAlarms(context);
 
                 // The timer is only resumed once the user has unlocked the device.
-                if (!Intrinsics.areEqual(intent.getAction(), "android.intent.action.LOCKED_BOOT_COMPLETED")) {
+                if (!action.equals("android.intent.action.LOCKED_BOOT_COMPLETED")) {
                     try {
                         TimerService.Companion.restoreTimer(context);
                     } catch (Throwable t) {
@@ -50,8 +48,6 @@ public final class BootRescheduleReceiver extends BroadcastReceiver {
 
     @Override
     public final void onReceive(Context context, Intent intent) {
-        Intrinsics.checkNotNullParameter(context, "context");
-        Intrinsics.checkNotNullParameter(intent, "intent");
         try {
             // Every failure is caught and logged so the receiver never crashes the process.
             handleBootAction(context, intent);

@@ -4,8 +4,6 @@ import android.content.ContentResolver;
 import android.content.Context;
 import android.provider.Settings;
 
-import kotlin.jvm.internal.Intrinsics;
-
 public final class ClockBoot {
     public static final ClockBoot instance = new ClockBoot();
 
@@ -13,7 +11,6 @@ public final class ClockBoot {
     }
 
     public static int getBootCount(Context context) {
-        Intrinsics.checkNotNullParameter(context, "context");
         try {
             ContentResolver resolver = context.getContentResolver();
             // Returns -1 when the setting is absent or cannot be read. Callers should treat -1 as
