@@ -54,28 +54,28 @@ public final class CrashGuard {
      * @param guard     the CrashGuard instance
      * @param where     where the catch occurred
      * @param t         the thrown object
-     * @param defaults  if bit 4 is set the error is logged as caught, otherwise as fatal
+     * @param mask      if bit 4 is set the error is logged as caught, otherwise as fatal
      */
-    public static void writeLog(CrashGuard guard, String where, Throwable t, int defaults) {
+    public static void writeLog(CrashGuard guard, String where, Throwable t, int mask) {
         // The value-4 bit clear means fatal: 0 gives a fatal report in its own file, 4 gives a
         // caught one appended to jvm_guard.log.
-        boolean buildStack = (defaults & 4) == 0;
+        boolean fatal = (mask & 4) == 0;
 
         // Mirror into logcat so `adb logcat -s CrashGuard` shows it too.
-        if(buildStack) Log.e("CrashGuard", "FATAL in " + where, t);
+        if(fatal) Log.e("CrashGuard", "FATAL in " + where, t);
         else Log.w("CrashGuard", "caught in " + where, t);
 
         // File writing to app_flutter/logs/...
         try {
-            Context ctx_var = appContext;
+            Context ctx = appContext;
             // Until the application stores its context, only the logcat line above is written.
-            if(ctx_var == null) return;
+            if(ctx == null) return;
 
 
             // A failure to get or create the folder drops only the file write.
             File dir = null;
             try {
-                dir = new File(ctx_var.getDir("app_flutter", Context.MODE_PRIVATE), "logs");
+                dir = new File(ctx.getDir("app_flutter", Context.MODE_PRIVATE), "logs");
                 if(!dir.exists()) dir.mkdirs();
             } catch(Throwable ignored) {
                 dir = null;
@@ -83,9 +83,9 @@ public final class CrashGuard {
 
             if (dir == null) return;
 
-            String text = buildReport(ctx_var, where, t, buildStack);
+            String text = buildReport(ctx, where, t, fatal);
 
-            if (buildStack) {
+            if (fatal) {
                 File out = new File(dir, "crash_jvm_" + System.currentTimeMillis() + ".log");
                 try (FileOutputStream stream = new FileOutputStream(out)) {
                     stream.write(text.getBytes(Charsets.UTF_8));
@@ -118,12 +118,12 @@ public final class CrashGuard {
      * thread name, last active activity name with the started count,
      * and the stack trace of the caught throwable
      */
-    public static String buildReport(Context ctx, String where, Throwable t, boolean buildStack) {
+    public static String buildReport(Context ctx, String where, Throwable t, boolean fatal) {
         StringBuilder sb = new StringBuilder();
 
         // Locale.US keeps the timestamp digits ASCII whatever the device locale.
         String ts = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS", Locale.US).format(new Date());
-        String banner = buildStack ? "JVM FATAL" : "JVM caught";
+        String banner = fatal ? "JVM FATAL" : "JVM caught";
 
         sb.append("\n").append("==================== ").append(banner + " | " + ts + " ====================\n");
         sb.append("where:   ").append(where).append("\n");

@@ -63,8 +63,8 @@ public final class OpenFileActivity extends Activity {
                 try {
                     // Each URI is copied inside its own try, so one failing file leaves path null
                     // and is skipped without affecting the others.
-                    File file = new File(getCacheDir(), "incoming");
-                    file.mkdirs();
+                    File incomingDir = new File(getCacheDir(), "incoming");
+                    incomingDir.mkdirs();
                     String displayName;
                     // The display name comes from the provider if possible; a failed query or
                     // empty cursor falls back to the URI's last segment, then to "shared.loup".
@@ -92,18 +92,18 @@ public final class OpenFileActivity extends Activity {
                     String replaced = pattern.matcher(displayName).replaceAll("_");
                     String shortName = StringsKt.take(replaced, 80);
                     // The millisecond prefix keeps repeated shares of the same name apart.
-                    File file2 = new File(file,
+                    File destFile = new File(incomingDir,
                             System.currentTimeMillis() + "_" + shortName);
                     InputStream inputStream = getContentResolver().openInputStream(uri);
                     // A provider that returns no stream leaves path null, so nothing is queued.
                     if (inputStream != null) {
                         try (InputStream stream = inputStream;
-                             FileOutputStream outputStream = new FileOutputStream(file2)) {
+                             FileOutputStream outputStream = new FileOutputStream(destFile)) {
                             ByteStreamsKt.copyTo(stream, outputStream, 8192);
                         }
                         // Set only after the copy finishes; an exception during copying skips this
                         // line.
-                        path = file2.getAbsolutePath();
+                        path = destFile.getAbsolutePath();
                     }
                 } catch (Exception e) {
                     // A file that cannot be copied is skipped

@@ -34,7 +34,7 @@ public final class SigningCertificates {
     public static Map<String, Object> getSigningInfo(Context context)
             throws PackageManager.NameNotFoundException, NoSuchAlgorithmException {
 
-        boolean enabled = (context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
+        boolean debuggable = (context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
 
         PackageManager pm = context.getPackageManager();
         String packageName = context.getPackageName();
@@ -97,7 +97,7 @@ public final class SigningCertificates {
 
         // Keys: "sha256" maps to a list of hex strings, possibly empty; "debuggable" maps to a
         // Boolean.
-        return MapsKt.mapOf(new Pair<>("sha256", signers), new Pair<>("debuggable", enabled));
+        return MapsKt.mapOf(new Pair<>("sha256", signers), new Pair<>("debuggable", debuggable));
     }
 
     /**

@@ -94,14 +94,14 @@ public final class AlarmDisplayBinder {
         }
     }
 
-    public static void bindButtons(final Context context, View root, Function0 onDismiss, Function0 onSnooze) {
+    public static void bindButtons(final Context context, View root, Function0 alarmIdSource, Function0 close) {
         Button dismissButton = (Button) root.findViewById(R.id.dismiss_button);
         Button snoozeButton = (Button) root.findViewById(R.id.snooze_button);
 
         // Both callbacks go to each listener; only the last argument differs, 0 for dismiss and 1
         // for snooze.
-        dismissButton.setOnClickListener(new AlarmButtonListener(context, onSnooze, onDismiss, 0));
-        snoozeButton.setOnClickListener(new AlarmButtonListener(context, onSnooze, onDismiss, 1));
+        dismissButton.setOnClickListener(new AlarmButtonListener(context, close, alarmIdSource, 0));
+        snoozeButton.setOnClickListener(new AlarmButtonListener(context, close, alarmIdSource, 1));
     }
 
     // Removes bold, italic and inline-code markers, keeping the enclosed text.

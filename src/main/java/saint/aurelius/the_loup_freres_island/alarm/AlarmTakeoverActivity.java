@@ -110,11 +110,11 @@ public final class AlarmTakeoverActivity extends ComponentActivity {
 
         AlarmDisplayBinder.bindAlarmView(this, decorView, alarmId);
 
-        TakeoverAction dismissAction = new TakeoverAction(this, 0);
+        TakeoverAction alarmIdSource = new TakeoverAction(this, 0);
 
-        TakeoverAction snoozeAction = new TakeoverAction(this, 1);
+        TakeoverAction close = new TakeoverAction(this, 1);
 
-        AlarmDisplayBinder.bindButtons(this, decorView, dismissAction, snoozeAction);
+        AlarmDisplayBinder.bindButtons(this, decorView, alarmIdSource, close);
 
         getOnBackPressedDispatcher().addCallback(this, new OnBackPressedCallback(true) {
             // Back is ignored while the alarm screen is shown.
